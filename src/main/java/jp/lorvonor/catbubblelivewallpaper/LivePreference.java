@@ -162,7 +162,7 @@ public class LivePreference extends PreferenceActivity {
 	        Intent intent = new Intent("com.android.camera.action.CROP");
 
         	if (classtype >= 0) {
-        		String fileName = "temp.jpg";
+        		String fileName = "temp.png";
         		String dirPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 		        		+ "/" + getString(R.string.app_name);
 
@@ -189,8 +189,8 @@ public class LivePreference extends PreferenceActivity {
 	            intent.putExtra("aspectY", p.y);
 	            intent.putExtra("scale", true);
 	            intent.putExtra("noFaceDetection", true);
-	            // The cropped image is written to temp.jpg, and the result comes back with
-	            // REQUEST_GALLERY.
+	            // The cropped image is written to temp.png, which MyRenderer reads, and the result
+	            // comes back with REQUEST_GALLERY.
 	            intent.putExtra("output", Uri.fromFile(mFile));
 	            intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.name());
 	            System.out.println(p.x);

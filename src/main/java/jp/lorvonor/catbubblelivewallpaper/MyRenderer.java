@@ -118,7 +118,8 @@ public class MyRenderer implements GLWallpaperService.Renderer {
         	}
         }
 
-        //　泡、猫の描画
+        //　泡、猫の移動 (one step per drawn frame) と描画
+        this.bs.update();
         this.bs.draw(gl);
 
 	    gl.glDisable(GL10.GL_LINE_SMOOTH);

@@ -9,7 +9,7 @@ public class Global {
 
 	public static Random rand = new Random();
 
-	// The bubble system shown now; BubbleSystem's constructor sets it.
+	// The bubble system shown now: set by BubbleSystem's constructor and by the engine that shows.
 	public static BubbleSystem bs;
 	// The running wallpaper service (MyWallpaperService.onCreate), and LivePreference's context.
 	public static Context service;

@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -28,11 +29,12 @@ public class BgGrid extends Activity {
 		GridView mGrid = new GridView(getApplicationContext());
 		mGrid = (GridView) findViewById(R.id.bgGrid);
 
-		BaseAdapter adapter = new BgAdapter();
+		BgAdapter adapter = new BgAdapter();
 	    mGrid.setAdapter(adapter);
+	    mGrid.setOnItemClickListener(adapter);
 	}
 
-	public class BgAdapter extends BaseAdapter {
+	public class BgAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 		// 表示する画像群
 		private Integer[] mThumbIds = { 
 				R.drawable.thumb_bg00, R.drawable.thumb_bg01, R.drawable.thumb_bg02, 
@@ -52,13 +54,18 @@ public class BgGrid extends Activity {
 		public Object getItem(int position) {
 			return position;
 		}
-		// 選択した背景を設定
 		@Override
 		public long getItemId(int position) {
-			// Every call saves this position as list_key, clears freeBgFlag and finishes the
+			return position;
+		}
+
+		// 選択した背景を設定
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// Choosing a cell saves its position as list_key, clears freeBgFlag and finishes the
 			// activity.
 			SharedPreferences sp = getSharedPreferences("data",
-					Activity.MODE_WORLD_READABLE|Activity.MODE_MULTI_PROCESS);
+					Activity.MODE_PRIVATE|Activity.MODE_MULTI_PROCESS);
 			SharedPreferences.Editor editor = sp.edit();
 			System.out.println("set bg : " + position);
 			editor.putInt("list_key", position);
@@ -66,7 +73,6 @@ public class BgGrid extends Activity {
 			// commit writes synchronously, so the choice is stored before finish.
 			editor.commit();
 			finish();
-			return position;
 		}
 
 		@Override

@@ -101,6 +101,7 @@ public class BubbleSystem {
 			System.out.println(i+":"+animalSelect[i]);
 		}
 
+		curNum = num;
 		for (int i = 0; i < max; i++) {
 			if (i < num) {
 				// Each bubble takes the lowest selected animal and clears its flag, so types
@@ -147,6 +148,7 @@ public class BubbleSystem {
 			animalSelect[i] = sp.getBoolean("cat_select" + i, false);
 			System.out.println(i+":"+animalSelect[i]);
 		}
+		curNum = bubbleMaxNum;
 		for (int i = 0; i < max; i++) {
 			// bubbleMaxNum above max would make the k loop index past the pool.
 			if (i < bubbleMaxNum) {
@@ -177,7 +179,9 @@ public class BubbleSystem {
 				b[i].addAngle2 = rand.nextFloat() * 5.0f - 2.5f;
 				b[i].addAngle3 = rand.nextFloat() * 5.0f - 2.5f;
 			} else {
-				b[i].type = i;
+				// Kept within the cats' textures: a later, higher bubbleMaxNum brings this slot
+				// in with this type when too few cats are selected to cover it.
+				b[i].type = i % animalNum;
 				b[i].exist = false;
 				b[i].empty = true;
 			}
@@ -377,9 +381,9 @@ public class BubbleSystem {
 
 				// 他バブルとの衝突判定
 				for (int j = 0; j < max; j++) {
-					// Each j is tested only on frames where time % 30 equals 2*j. With i < j, each
-					// pair is checked once on that frame.
-					if (time % 30 == j * 2) {
+					// Each j is tested only on frames where time % 30 equals 2*j % 30, so j and j + 15
+					// share a frame. With i < j, each pair is checked once on that frame.
+					if (time % 30 == j * 2 % 30) {
 						if (b[j].exist && i < j) {
 							if (b[i].isCollided(b[j])) {
 								// 絶対バブルとの処理
@@ -437,6 +441,7 @@ public class BubbleSystem {
 					if (b[j].exist) {
 						if (b[j].type == b[i].type) {
 							b[i].exist = false;
+							curNum--;
 							System.out.println(b[i].type + ":" + b[j].type
 									+ " 轟沈！！！！");
 							return true;
@@ -608,8 +613,8 @@ public class BubbleSystem {
 					gl.glTranslatef(b[i].mCenter.mX, b[i].mCenter.mY, 0);
 					if (rotate3d) {
 						gl.glRotatef(b[i].angle, 0, 0, 0.1f);
-						gl.glRotatef(b[i].angle, 0, 0.7f, 0.0f);
-						gl.glRotatef(b[i].angle, 1.0f, 0, 0);
+						gl.glRotatef(b[i].angle2, 0, 0.7f, 0.0f);
+						gl.glRotatef(b[i].angle3, 1.0f, 0, 0);
 					} else {
 						gl.glRotatef(b[i].angle, 0, 0, 1.0f);
 					}

@@ -181,10 +181,10 @@ public class LivePreference extends PreferenceActivity {
         		mFile = new File(dirPath + "/" + fileName);
         		intent.setType("image/*");
 	            intent.setData(uri);
-	            // The crop is capped at 2048 px and its aspect follows the display, so a 1080x1920
-	            // screen asks for a 1080:1920 crop.
-	            intent.putExtra("outputX", 2048);
-	            intent.putExtra("outputY", 2048);
+	            // The crop's longer side is 2048 px and its aspect follows the display, so a
+	            // 1080x1920 screen asks for a 1152x2048 crop.
+	            intent.putExtra("outputX", 2048 * p.x / Math.max(p.x, p.y));
+	            intent.putExtra("outputY", 2048 * p.y / Math.max(p.x, p.y));
 	            intent.putExtra("aspectX", p.x);
 	            intent.putExtra("aspectY", p.y);
 	            intent.putExtra("scale", true);
@@ -253,6 +253,7 @@ public class LivePreference extends PreferenceActivity {
 
 				String document_id = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID));
 				String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE));
+				cursor.close();
 				String test = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 		        		+ "/" +
 		        		getString(R.string.app_name)
@@ -269,6 +270,8 @@ public class LivePreference extends PreferenceActivity {
 				    OutputStream output = new FileOutputStream(cacheFile);
 				    IOUtils.copy(input, output);
 				    output.flush();
+				    input.close();
+				    output.close();
 
 					uri = Uri.fromFile(cacheFile);
 					System.out.println("get uri:"+uri);
@@ -323,20 +326,24 @@ public class LivePreference extends PreferenceActivity {
 				String id = wholeID;
 				String filePath = "";
 
-				Uri contentUri = ContentUris.withAppendedId(
-						Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
+				// Newer Downloads ids such as "msf:12" or "raw:/..." are no row numbers; they skip
+				// this lookup, and the copy below reads the document itself.
+				if (id.matches("[0-9]+")) {
+					Uri contentUri = ContentUris.withAppendedId(
+							Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
 
-				String[] projection = { MediaStore.Images.Media.DATA };
+					String[] projection = { MediaStore.Images.Media.DATA };
 
-				Cursor cursor = getContentResolver().query(contentUri, projection, null, null, null);
-				int columnIndex = 0;
+					Cursor cursor = getContentResolver().query(contentUri, projection, null, null, null);
+					int columnIndex = 0;
 
-				if (cursor.moveToFirst()) {
-					columnIndex = cursor.getColumnIndex(projection[0]);
-					filePath = cursor.getString(columnIndex);
+					if (cursor.moveToFirst()) {
+						columnIndex = cursor.getColumnIndex(projection[0]);
+						filePath = cursor.getString(columnIndex);
+					}
+
+					cursor.close();
 				}
-
-				cursor.close();
 
 		    	File cacheFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 		        		+ "/" +
@@ -348,6 +355,8 @@ public class LivePreference extends PreferenceActivity {
 				    OutputStream output = new FileOutputStream(cacheFile);
 				    IOUtils.copy(input, output);
 				    output.flush();
+				    input.close();
+				    output.close();
 
 					uri = Uri.fromFile(cacheFile);
 					System.out.println("get uri:"+uri);
@@ -391,6 +400,7 @@ public class LivePreference extends PreferenceActivity {
 				cursor.moveToFirst();
 				String document_id = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID));
 				String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE));
+				cursor.close();
 
 				File cacheFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 		        		+ "/" +
@@ -403,6 +413,8 @@ public class LivePreference extends PreferenceActivity {
 				    OutputStream output = new FileOutputStream(cacheFile);
 				    IOUtils.copy(input, output);
 				    output.flush();
+				    input.close();
+				    output.close();
 					uri = Uri.fromFile(cacheFile);
 					System.out.println("get uri:"+uri);
 				}
@@ -462,7 +474,7 @@ public class LivePreference extends PreferenceActivity {
 		    		// carry the change within this process.
 		    		context = createPackageContext("jp.lorvonor.catbubblelivewallpaper",
 		    				Context.MODE_MULTI_PROCESS);
-		    		SharedPreferences.Editor editor = context.getSharedPreferences("data", Context.MODE_MULTI_PROCESS | Context.MODE_WORLD_READABLE).edit();
+		    		SharedPreferences.Editor editor = context.getSharedPreferences("data", Context.MODE_MULTI_PROCESS | Context.MODE_PRIVATE).edit();
 
 	        		editor.putBoolean("freeBgFlag", true);
 	        		editor.commit();
@@ -475,6 +487,8 @@ public class LivePreference extends PreferenceActivity {
 				    OutputStream output = new FileOutputStream(cacheFile);
 				    IOUtils.copy(input, output);
 				    output.flush();
+				    input.close();
+				    output.close();
 				    Bitmap b = BitmapFactory.decodeFile(imageName);
 			    	int screenRotation = ((WindowManager) Global.service.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay()
 	                        .getRotation();

@@ -2,6 +2,8 @@ package jp.lorvonor.catbubblelivewallpaper;
 
 import static org.junit.Assert.*;
 
+import android.preference.PreferenceManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -150,6 +152,18 @@ public class BubbleSystemTest {
 		assertTrue(b[0].broken);
 		assertEquals(0.18f, b[0].mRadius, 1e-6f);
 		assertEquals(5, count());
+	}
+
+	@Test
+	public void aRaisedLimitGivesEveryCatATexture() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("cat_select0", true).commit();
+		BubbleSystem.bubbleMaxNum = 20;
+		BubbleSystem.reflesh = true;
+		bs.update();
+		for (Bubble bubble : b) {
+			assertTrue(bubble.type < bs.animalNum);
+		}
 	}
 
 	@Test

@@ -218,6 +218,7 @@ public class LivePreferenceTest {
 
 		// Downloads and other content: the photo is copied to temp.png as it is.
 		for (String uri : Arrays.asList("content://com.android.providers.downloads.documents/document/7",
+				"content://com.android.providers.downloads.documents/document/msf%3A7",
 				"content://other.pictures/photo/7")) {
 			temp.delete();
 			pick(activity, uri);
@@ -262,7 +263,12 @@ public class LivePreferenceTest {
 		Intent intent = shadowOf(settings).getNextStartedActivity();
 		assertEquals(BgGrid.class.getName(), intent.getComponent().getClassName());
 
-		// A phone's grid is in touch mode, where only a tap asks the adapter for an item's id.
+		// Off touch mode the grid selects its first cell as it lays out, which picks nothing.
+		InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+		assertFalse(Robolectric.buildActivity(BgGrid.class, intent).setup().get().isFinishing());
+		assertFalse(app.getSharedPreferences("data", 0).contains("list_key"));
+
+		// A phone's grid is in touch mode.
 		InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
 		BgGrid grid = Robolectric.buildActivity(BgGrid.class, intent).setup().get();
 		GridView view = grid.findViewById(R.id.bgGrid);

@@ -61,7 +61,7 @@ public class BubbleSystem {
 		Global.bs = this;
 
 		mBubbleTexture = new int[8];
-		mAnimalTexture = new int[10];
+		mAnimalTexture = new int[animalNum];
 		mBubble = new Bubble[max];
 
 		Bubble[] b = mBubble;

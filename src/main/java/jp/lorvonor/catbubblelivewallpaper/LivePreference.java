@@ -123,7 +123,7 @@ public class LivePreference extends PreferenceActivity {
 				// Below API 19 the picker result goes through the system crop intent
 				// (REQUEST_GET_CONTENT); from 19 on it goes through the document picker and the
 				// Crop library (REQUEST_GET_CONTENT_KITKAT).
-				if(Build.VERSION.SDK_INT < 19){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 			        intent.setType("image/*");
 			        startActivityForResult(intent, REQUEST_GET_CONTENT);
@@ -211,7 +211,7 @@ public class LivePreference extends PreferenceActivity {
 			}
 			// Only the read bit of the granted flags is kept, so the persisted grant never asks
 			// for more than the picker gave.
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			    int takeFlags = data.getFlags();
 			    takeFlags &= Intent.FLAG_GRANT_READ_URI_PERMISSION;
 			    getApplicationContext().getContentResolver().takePersistableUriPermission(uri, takeFlags);
@@ -296,10 +296,10 @@ public class LivePreference extends PreferenceActivity {
 				// API 17+ reports the full panel size including system bars. API 13–16 reaches the
 				// same values through the hidden getRawWidth/getRawHeight. Older versions fall
 				// back to getSize. If the reflection fails, p keeps whatever it held before.
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					disp.getRealSize(p);
 
-				} else if (Build.VERSION.SDK_INT >= 13) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				    try {
 				        Method mGetRawW = Display.class.getMethod("getRawWidth");
 				        Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -373,10 +373,10 @@ public class LivePreference extends PreferenceActivity {
 		        		+ "/" +
 		        		"temp1.png");
 
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					disp.getRealSize(p);
 
-				} else if (Build.VERSION.SDK_INT >= 13) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				    try {
 				        Method mGetRawW = Display.class.getMethod("getRawWidth");
 				        Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -431,10 +431,10 @@ public class LivePreference extends PreferenceActivity {
 		        		+ "/" +
 		        		"temp1.png");
 
-				if (Build.VERSION.SDK_INT >= 17) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 					disp.getRealSize(p);
 
-				} else if (Build.VERSION.SDK_INT >= 13) {
+				} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 				    try {
 				        Method mGetRawW = Display.class.getMethod("getRawWidth");
 				        Method mGetRawH = Display.class.getMethod("getRawHeight");
@@ -456,8 +456,8 @@ public class LivePreference extends PreferenceActivity {
 	        	Toast.makeText(getApplicationContext(), "他のアプリから画像を選んでください。", Toast.LENGTH_LONG).show();
 	        }
 		}else if(requestCode != PICKER_INTENT){
-			// 6709 is the request code of the Crop activity
-			if(requestCode == 6709 && resultCode == RESULT_OK)
+			// Crop.REQUEST_CROP (6709) is the request code of the Crop activity
+			if(requestCode == Crop.REQUEST_CROP && resultCode == RESULT_OK)
 	        {
 				Context context;
 				try {

@@ -26,8 +26,7 @@ public class BgGrid extends Activity {
 		setContentView(R.layout.bg_grid);
 		mContext = this;
 		
-		GridView mGrid = new GridView(getApplicationContext());
-		mGrid = (GridView) findViewById(R.id.bgGrid);
+		GridView mGrid = findViewById(R.id.bgGrid);
 
 		BgAdapter adapter = new BgAdapter();
 	    mGrid.setAdapter(adapter);

@@ -321,9 +321,7 @@ public class LivePreference extends PreferenceActivity {
 				uri = Uri.fromFile(mFile);
 
 			} else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
-				String wholeID = DocumentsContract.getDocumentId(data.getData());
-
-				String id = wholeID;
+				String id = DocumentsContract.getDocumentId(data.getData());
 				String filePath = "";
 
 				// Newer Downloads ids such as "msf:12" or "raw:/..." are no row numbers; they skip
@@ -554,7 +552,7 @@ public class LivePreference extends PreferenceActivity {
         // rounds down to a power of two, 2. Width 2048 or less decodes at full size.
         int scale = 1;
         if(bs > 2048){
-        	scale = (int) ((bs / 2048) + 2);
+        	scale = (bs / 2048) + 2;
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = scale;

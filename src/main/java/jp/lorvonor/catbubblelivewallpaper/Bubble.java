@@ -11,11 +11,11 @@ public class Bubble extends Circle {
 	public boolean empty, exist, broken;
 
 	/**
-	 * e true gives an empty placeholder with no random state. Otherwise radius is 0.1, position
+	 * empty true gives an empty placeholder with no random state. Otherwise radius is 0.1, position
 	 * within ±0.8 and drift at most ±0.005 per axis.
 	 */
-	public Bubble(boolean e) {
-		if (e) {
+	public Bubble(boolean empty) {
+		if (empty) {
 			mPower = new Vector2D();
 			mCenter = new Vector2D();
 		} else {
@@ -31,7 +31,7 @@ public class Bubble extends Circle {
 			addAngle3 = rand.nextFloat() * 5.0f - 2.5f;
 			inBubble();
 		}
-		empty = e;
+		this.empty = empty;
 	}
 
 	public void inBubble() {

@@ -254,13 +254,13 @@ public class LivePreference extends PreferenceActivity {
 				String document_id = cursor.getString(cursor.getColumnIndex(DocumentsContract.Document.COLUMN_DOCUMENT_ID));
 				String mimeType = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.MIME_TYPE));
 				cursor.close();
-				String test = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
+				String cachePath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
 		        		+ "/" +
 		        		getString(R.string.app_name)
 		        		+ "/" +
 		        		"temp.png";
 
-		    	File cacheFile = new File(test);
+		    	File cacheFile = new File(cachePath);
 				try
 				{
 				    // The picked content is copied to a local file so later steps can work on a
@@ -282,7 +282,7 @@ public class LivePreference extends PreferenceActivity {
 				}
 
 				// Only this branch rotates the image upright according to EXIF before cropping.
-				int degree = rotateImage(test);
+				int degree = rotateImage(cachePath);
 				System.out.println("rotate" + degree);
 
 				android.view.Display disp = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -546,13 +546,13 @@ public class LivePreference extends PreferenceActivity {
         // size.
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeFile(filePath, options);
-        int bs = options.outWidth;
+        int width = options.outWidth;
 
         // Width 5000 gives 5000/2048 + 2 = 4. Width 3000 gives 1 + 2 = 3, which BitmapFactory
         // rounds down to a power of two, 2. Width 2048 or less decodes at full size.
         int scale = 1;
-        if(bs > 2048){
-        	scale = (bs / 2048) + 2;
+        if(width > 2048){
+        	scale = (width / 2048) + 2;
         }
         options.inJustDecodeBounds = false;
         options.inSampleSize = scale;
